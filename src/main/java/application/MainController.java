@@ -332,11 +332,12 @@ public class MainController implements Initializable {
 			runningThread.start();
 		} else {
 			runButton.setText("Run");
-			// Cancel destroys the process and closes its streams first, so blocked reads in the
-			// worker fail and it exits. interrupt alone would not unblock stream reads.
+			// Cancel interrupts first, so the worker takes the failed reads that follow as a cancel.
+			// Destroying the process and closing its streams unblocks those reads; interrupt alone
+			// would not.
+			runningThread.interrupt();
 			proc.destroy();
 			closeInputAndOutput(outReader, inWriter);
-			runningThread.interrupt();
 			// Clearing runningThread is what processQueries and runTest test to tell a cancel from
 			// a real error.
 			runningThread = null;
