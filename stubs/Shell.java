@@ -46,7 +46,7 @@ public class Shell {
 			}
 			break;
 		case "echo":
-			out.println(String.join(" ", words).substring(4).trim());
+			out.println(String.join(" ", rest.split("\\s+")));
 			break;
 		case "cat":
 			if (words.length == 1) {
