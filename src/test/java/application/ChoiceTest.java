@@ -134,12 +134,6 @@ class ChoiceTest extends WindowTest {
 		assertEquals(color, label.getTextFill());
 	}
 
-	private String clickRun() {
-		clickOn("#runButton");
-		WaitForAsyncUtils.waitForFxEvents();
-		return messages();
-	}
-
 	private ListView<String> list() {
 		return lookup("#inputListView").queryListView();
 	}

@@ -76,10 +76,9 @@ class RunTest extends WindowTest {
 
 	private String startAndRun() throws Exception {
 		start();
-		clickOn("#runButton");
-		WaitForAsyncUtils.waitForFxEvents();
+		String messages = clickRun();
 		assertEquals("Run", lookup("#runButton").queryButton().getText());
-		return messages();
+		return messages;
 	}
 
 	private static Stream<ProcessHandle> shells() {

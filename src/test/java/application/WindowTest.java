@@ -52,6 +52,13 @@ abstract class WindowTest extends FxRobot {
 		return lookup("#verbose").queryAs(TextArea.class).getText();
 	}
 
+	// clicks Run when no run can start, and reads what it says
+	String clickRun() {
+		clickOn("#runButton");
+		WaitForAsyncUtils.waitForFxEvents();
+		return messages();
+	}
+
 	// clicks Run and waits for the run's summary
 	void runAll() throws Exception {
 		clickOn("#runButton");
