@@ -69,8 +69,8 @@ import javafx.stage.FileChooser;
  *  private void onKeyReleased(KeyEvent event): register released key value
  *  private void onRunClicked(ActionEvent event): run button handler
  * 	private boolean validateSelection(): validate jar, system, data set selection
- *  private void runTest(): run query
- *  private void processQueries(BufferedReader fromJar, BufferedWriter toJar): process query
+ *  private void runTest(List<File> queryFiles): run query
+ *  private void processQueries(List<File> queryFiles, BufferedReader fromJar, BufferedWriter toJar): process query
  *  private void processQueryFile(BufferedReader fromJar, BufferedWriter toJar, BufferedReader reader, BufferedWriter writer): process query file
  *  private BufferedReader getInputFileReader(String fileName): get input file reader
  *  private BufferedWriter getOutputFileReader(String fileName): get output file writer
@@ -109,7 +109,7 @@ public class MainController implements Initializable {
 	private LinkedList<File> queryFiles = new LinkedList<File>();
 	private KeyCode pressedKey;
 	private Thread runningThread;
-	private Process proc;
+	private volatile Process proc;
     private BufferedReader outReader;
     private BufferedWriter inWriter;
     private int numOfScuessTest;
@@ -310,11 +310,13 @@ public class MainController implements Initializable {
 				return;
 			}
 			runButton.setText("Cancel");
+			// The run works on a copy, so Clear and Delete under way change only the list.
+			List<File> files = new LinkedList<File>(queryFiles);
 			runningThread = new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					runTest();
+					runTest(files);
 					Platform.runLater(new Runnable() {
 						@Override
 						public void run() {
@@ -336,10 +338,13 @@ public class MainController implements Initializable {
 			// Destroying the process and closing its streams unblocks those reads; interrupt alone
 			// would not.
 			runningThread.interrupt();
-			proc.destroy();
+			// proc is null, or the last run's, until the worker has started its own, which it then stops.
+			if (proc != null) {
+				proc.destroy();
+			}
 			closeInputAndOutput(outReader, inWriter);
-			// Clearing runningThread is what processQueries and runTest test to tell a cancel from
-			// a real error.
+			// The worker tells a cancel from a real error by its own interrupt, which a new run
+			// leaves alone.
 			runningThread = null;
 			printToVerbose("Forced Stop Processing");
 		}
@@ -364,27 +369,33 @@ public class MainController implements Initializable {
 		return true;
 	}
 	
-	private void runTest() {
+	private void runTest(List<File> queryFiles) {
 		String[] cmd;
+		// This run's own process and streams: after a cancel, a new run sets the fields.
+		Process proc;
 		try {
 			cmd = new String[] {"java", "-jar", jarFile.getCanonicalPath()};
-			proc = Runtime.getRuntime().exec(cmd);
+			proc = this.proc = Runtime.getRuntime().exec(cmd);
 		} catch (IOException e) {
-			// runTest runs on the worker thread. Messages from it otherwise go through
-			// printToVerbose, which hands them to the FX thread.
-			verbose.appendText("unable to execute jar file\n");
+			// runTest runs on the worker thread, so its messages go through printToVerbose.
+			printToVerbose("unable to execute jar file");
 			return;
 		}
-		outReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-        inWriter = new BufferedWriter(new OutputStreamWriter(proc.getOutputStream()));
+		// A cancel that came before the process existed could not destroy it.
+		if (Thread.currentThread().isInterrupted()) {
+			proc.destroy();
+			return;
+		}
+		BufferedReader outReader = this.outReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+        BufferedWriter inWriter = this.inWriter = new BufferedWriter(new OutputStreamWriter(proc.getOutputStream()));
         try {
         	// Order matters: the banner must be drained before the first cd, or the cd's prompt
         	// wait would stop at the banner prompt instead.
         	clearOutput(outReader);
 			resetCurDir(outReader,inWriter);
 		} catch (IOException e) {
-			if (runningThread != null && !runningThread.isInterrupted()) {
-				verbose.appendText("error accessing outputstream of jar\n");
+			if (!Thread.currentThread().isInterrupted()) {
+				printToVerbose("error accessing outputstream of jar");
 			}
 			proc.destroy();
 			return;
@@ -392,19 +403,19 @@ public class MainController implements Initializable {
         // The counter is reset for each run. numOfTest and numOfFailedTest are reset per file in
         // processQueryFile.
         numOfScuessTest = 0;
-		processQueries(outReader, inWriter);
+		processQueries(queryFiles, outReader, inWriter);
 		closeInputAndOutput(outReader, inWriter);
 		proc.destroy();
-		if (runningThread != null && !runningThread.isInterrupted()) {
+		if (!Thread.currentThread().isInterrupted()) {
 			printToVerbose("\nEnd Processing System Tests\n" + "Successful: " + numOfScuessTest + "/" + queryFiles.size());
 		}
 	}
 	
-	private void processQueries(BufferedReader fromJar, BufferedWriter toJar) {
+	private void processQueries(List<File> queryFiles, BufferedReader fromJar, BufferedWriter toJar) {
 		for (int i = 0; i < queryFiles.size(); ++i) {
 			// Cancellation is checked only between files and before processing. A file already
 			// running stops when the process is destroyed and the next read fails.
-			if (runningThread == null || runningThread.isInterrupted()) {
+			if (Thread.currentThread().isInterrupted()) {
 				return;
 			}
 			printToVerbose("begin processing " + queryFiles.get(i).getName() + "...");
@@ -433,7 +444,7 @@ public class MainController implements Initializable {
 				} catch (IOException e) {}
 				return;
 			}
-			if (runningThread == null || runningThread.isInterrupted()) {
+			if (Thread.currentThread().isInterrupted()) {
 				closeInputAndOutput(reader, writer);
 				return;
 			}
@@ -447,7 +458,7 @@ public class MainController implements Initializable {
 			} catch (IOException ioe) {
 				// An IOException caused by cancel is expected, so it is reported only when the run
 				// was not interrupted.
-				if (runningThread != null && !runningThread.isInterrupted()) {
+				if (!Thread.currentThread().isInterrupted()) {
 					printToVerbose("*error processing " + queryFiles.get(i).getName());
 				}
 			}
