@@ -73,7 +73,7 @@ import javafx.stage.FileChooser;
  *  private void processQueries(List<File> queryFiles, BufferedReader fromJar, BufferedWriter toJar): process query
  *  private void processQueryFile(BufferedReader fromJar, BufferedWriter toJar, BufferedReader reader, BufferedWriter writer): process query file
  *  private BufferedReader getInputFileReader(String fileName): get input file reader
- *  private BufferedWriter getOutputFileReader(String fileName): get output file writer
+ *  private BufferedWriter getOutputFileWriter(String fileName): get output file writer
  *  private void resetCurDir(BufferedReader fromJar, BufferedWriter toJar): reset current dir of the running test system
  *  private void clearOutput(BufferedReader fromJar): reset the output of the running test system
  *  private void closeInputAndOutput(BufferedReader reader, BufferedWriter writer): close input and output readers and writers
@@ -422,7 +422,7 @@ public class MainController implements Initializable {
 			// The output name maps "queryN.txt" to "outputN.html" in initDir. Two query files with
 			// the same name from different folders write to the same report.
 			String outFileName = queryFiles.get(i).getName().replace(".txt", "").replace("query", "output") + ".html";
-			BufferedWriter writer = getOutputFileReader(initDir + "/" + outFileName);
+			BufferedWriter writer = getOutputFileWriter(initDir + "/" + outFileName);
 			if (writer == null) {
 				printToVerbose("*error creating output file");
 				return;
@@ -548,7 +548,7 @@ public class MainController implements Initializable {
 		}
 	}
 	
-	private BufferedWriter getOutputFileReader(String fileName) {
+	private BufferedWriter getOutputFileWriter(String fileName) {
 		Path path = Paths.get(fileName);
 		try {
 			return Files.newBufferedWriter(path);
