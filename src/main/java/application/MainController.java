@@ -59,7 +59,7 @@ import javafx.stage.FileChooser;
  *  private int numOfTest: the number of tests in query file
  *  private int numOfFailedTest: the number of failed tests in query file
  * method:
- * 	public void initialize(URL arg0, ResourceBundle arg1): initialize the gui to set initial state
+ * 	public void initialize(URL location, ResourceBundle resources): initialize the gui to set initial state
  *  private void openFilesInit(): initialize opened files
  *  private void selectJar(ActionEvent event): select jar handler
  *  private void selectTestSys(ActionEvent event): select system handler
@@ -117,7 +117,7 @@ public class MainController implements Initializable {
     private int numOfFailedTest;
 	
 	@Override
-	public void initialize(URL arg0, ResourceBundle arg1) {
+	public void initialize(URL location, ResourceBundle resources) {
 		inputListView.setItems(queryList);
 		jarLabel.setTextFill(Color.RED);
 		testSysLabel.setTextFill(Color.RED);
