@@ -147,15 +147,13 @@ public class MainController implements Initializable {
 		});
 		// Picks the first jar in the start directory whose name does not contain "AutoTester". The
 		// order comes from listFiles and is not fixed.
-		loop: {
-			if (selectedFiles.length > 0) {
-				for (File file : selectedFiles) {
-					if (!file.getName().contains("AutoTester")) {
-						this.jarFile = file;
-						jarLabel.setText(file.getName());
-						jarLabel.setTextFill(Color.BLUE);
-						break loop;
-					}
+		if (selectedFiles.length > 0) {
+			for (File file : selectedFiles) {
+				if (!file.getName().contains("AutoTester")) {
+					this.jarFile = file;
+					jarLabel.setText(file.getName());
+					jarLabel.setTextFill(Color.BLUE);
+					break;
 				}
 			}
 		}
