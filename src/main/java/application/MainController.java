@@ -517,12 +517,12 @@ public class MainController implements Initializable {
 				actual = actual + (char)character;
 			  //if character equals '>' and current is not ready to read, 
 			  //prompt symbol of test system is met
-				if (character == 62 && !fromJar.ready()) {
+				if (character == '>' && !fromJar.ready()) {
 					break;
 				}
 			}
 			//get section from start to last '\n' occurrence
-			int lastNewLine = actual.lastIndexOf(10);
+			int lastNewLine = actual.lastIndexOf('\n');
 			if (lastNewLine >= 0) {
 				actual = actual.substring(0, lastNewLine);
 			}
@@ -565,7 +565,7 @@ public class MainController implements Initializable {
       toJar.flush();
       int character = 0;
       while ((character = fromJar.read()) != -1) {
-        if (character == 62) {
+        if (character == '>') {
           break;
         }
       }
@@ -578,8 +578,8 @@ public class MainController implements Initializable {
 	private void clearOutput(BufferedReader fromJar) throws IOException {
 		int readInput = 0;
 		while ((readInput = fromJar.read()) != -1) {
-			//wait until prompt of test system occurs (ASCII COde: 62)
-			if (readInput == 62) {
+			//wait until prompt of test system occurs
+			if (readInput == '>') {
 				break;
 			}
 		}
