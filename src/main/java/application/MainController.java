@@ -341,9 +341,6 @@ public class MainController implements Initializable {
 				proc.destroy();
 			}
 			closeInputAndOutput(outReader, inWriter);
-			// The worker tells a cancel from a real error by its own interrupt, which a new run
-			// leaves alone.
-			runningThread = null;
 			printToVerbose("Forced Stop Processing");
 		}
 		
